@@ -1,0 +1,36 @@
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.DefaultHandler;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+public class JettyServer {
+   public static WSHandler chatWebSocketHandler = new WSHandler();
+
+   public static void main(String[] args) {
+      Server serverFirst = new Server(Integer.parseInt(args[0]));
+      String warPath = "./webapp";
+      WebAppContext webAppContext = new WebAppContext();
+      webAppContext.setContextPath("/");
+      webAppContext.setWar(warPath);
+      webAppContext.setConfigurationClasses(new String[] { WebInfConfiguration.class.getName(),
+            WebXmlConfiguration.class.getName() });
+      webAppContext.setParentLoaderPriority(true);
+      webAppContext.setResourceBase("./webapp");
+      chatWebSocketHandler.setHandler(new DefaultHandler());
+      serverFirst.setHandler(webAppContext);
+      serverFirst.setStopAtShutdown(true);
+
+      Server serverSecond = new Server(Integer.parseInt(args[1]));
+      serverSecond.setStopAtShutdown(true);
+      serverSecond.setHandler(chatWebSocketHandler);
+
+      try {
+         serverFirst.start();
+         serverSecond.start();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+}
