@@ -10,6 +10,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -118,5 +119,11 @@ public class JettyServerTest {
       target.until("to all");
       List<String> before = other.until("to all");
       assertFalse(before.toString(), before.contains("one") || before.contains("two"));
+   }
+
+   @Test
+   public void firstPortServesThePage() throws Exception {
+      HttpURLConnection http = request("http://localhost:" + httpPort + "/", null);
+      assertTrue(new Scanner(http.getInputStream(), "UTF-8").useDelimiter("\\A").next().contains("new WebSocket("));
    }
 }
