@@ -30,6 +30,7 @@ public class JettyServer {
          serverSecond.start();
       } catch (Exception e) {
          e.printStackTrace();
+         System.exit(1);
       }
    }
 

@@ -3,10 +3,10 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 import javax.servlet.ServletException;
@@ -22,7 +22,7 @@ import org.eclipse.jetty.websocket.WebSocketHandler;
 public class WSHandler extends WebSocketHandler {
    private final Set<ChatWebSocket> webSockets = new CopyOnWriteArraySet<>();
    private static ChatWebSocket wSocket = null;
-   private static HashMap<String, WebSocket.Connection> SocketCon = new HashMap<String, WebSocket.Connection>();
+   private static ConcurrentHashMap<String, WebSocket.Connection> SocketCon = new ConcurrentHashMap<String, WebSocket.Connection>();
 
    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
 
@@ -35,7 +35,7 @@ public class WSHandler extends WebSocketHandler {
       return wSocket;
    }
 
-   public static HashMap<String, WebSocket.Connection> getMap() {
+   public static ConcurrentHashMap<String, WebSocket.Connection> getMap() {
       return SocketCon;
    }
 
@@ -47,13 +47,13 @@ public class WSHandler extends WebSocketHandler {
          boolean exist = true;
          this.connection = connection;
          webSockets.add(this);
-         // broadcast the host's IP and register this connection under a fresh UUID
+         // send this socket the host's IP and register this connection under a fresh UUID
 
          try {
             // myIP
             InetAddress addr = InetAddress.getLocalHost();
             String myLANIP = addr.getHostAddress();
-            onMessage("IP:" + myLANIP);
+            onMessage(connection, "IP:" + myLANIP);
 
             // myUUID
             while (exist) {
@@ -62,7 +62,7 @@ public class WSHandler extends WebSocketHandler {
                if (SocketCon != null && SocketCon.containsKey(id.toString())) {
                   continue;
                }
-               onMessage("UUID:" + id);
+               onMessage(connection, "UUID:" + id);
                SocketCon.put(id.toString(), connection);
                exist = false;
 
@@ -87,7 +87,7 @@ public class WSHandler extends WebSocketHandler {
       }
 
       public void onMessage(String data) {
-         if (data.startsWith("Port")) {
+         if (data.startsWith("Port:")) {
             int port = Integer.parseInt(data.split(":")[1]);
             if (!servers.contains(port)) {
                Server server = new Server(port);
@@ -102,13 +102,13 @@ public class WSHandler extends WebSocketHandler {
 
          } else {
             // broadcast to every open socket
-            try {
-               for (ChatWebSocket webSocket : webSockets)
+            for (ChatWebSocket webSocket : webSockets)
+               try {
                   webSocket.connection.sendMessage(data);
 
-            } catch (IOException x) {
-               connection.disconnect();
-            }
+               } catch (IOException x) {
+                  webSocket.connection.disconnect();
+               }
          }
       }
 
@@ -124,7 +124,7 @@ public class WSHandler extends WebSocketHandler {
             throws IOException, ServletException {
 
          // the first path segment is the UUID of the target connection
-         String key = target.split("/")[1];
+         String key = target.split("/", -1)[1];
          String line = null;
 
          response.setStatus(HttpServletResponse.SC_OK);

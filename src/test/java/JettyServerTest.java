@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -93,14 +95,33 @@ public class JettyServerTest {
       Client client = open();
       assertEquals("IP:" + InetAddress.getLocalHost().getHostAddress(), client.ip);
       assertTrue(client.uuid, client.uuid.matches("UUID:[0-9a-f-]{36}"));
+      open();
+      client.connection.sendMessage("after another opened");
+      assertEquals("[]", client.until("after another opened").toString());
    }
 
    @Test
    public void textReachesEverySocket() throws Exception {
+      // a peer that opened first and whose sends fail, as a real connection it goes on disconnect
+      final WSHandler.ChatWebSocket failing = (WSHandler.ChatWebSocket) JettyServer.chatWebSocketHandler
+            .doWebSocketConnect(null, null);
+      final List<String> calls = new ArrayList<>();
+      failing.onOpen((WebSocket.Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] { WebSocket.Connection.class }, (proxy, method, args) -> {
+               calls.add(method.getName());
+               if (method.getName().equals("disconnect")) {
+                  failing.onClose(1006, null);
+                  return null;
+               }
+               throw new IOException("send failed");
+            }));
       Client first = open(), second = open();
       first.connection.sendMessage("hello all");
+      first.connection.sendMessage("Portland is a city");
       first.until("hello all");
       second.until("hello all");
+      second.until("Portland is a city");
+      assertTrue(calls.toString(), calls.contains("disconnect"));
    }
 
    @Test
