@@ -8,7 +8,7 @@ public class JettyServer {
    public static WSHandler chatWebSocketHandler = new WSHandler();
 
    public static void main(String[] args) {
-      Server serverFirst = new Server(Integer.parseInt(args[0]));
+      Server webAppServer = new Server(Integer.parseInt(args[0]));
       String warPath = "./webapp";
       WebAppContext webAppContext = new WebAppContext();
       webAppContext.setContextPath("/");
@@ -16,18 +16,18 @@ public class JettyServer {
       webAppContext.setConfigurationClasses(new String[] { WebInfConfiguration.class.getName(),
             WebXmlConfiguration.class.getName() });
       webAppContext.setParentLoaderPriority(true);
-      webAppContext.setResourceBase("./webapp");
+      webAppContext.setResourceBase(warPath);
       chatWebSocketHandler.setHandler(new DefaultHandler());
-      serverFirst.setHandler(webAppContext);
-      serverFirst.setStopAtShutdown(true);
+      webAppServer.setHandler(webAppContext);
+      webAppServer.setStopAtShutdown(true);
 
-      Server serverSecond = new Server(Integer.parseInt(args[1]));
-      serverSecond.setStopAtShutdown(true);
-      serverSecond.setHandler(chatWebSocketHandler);
+      Server webSocketServer = new Server(Integer.parseInt(args[1]));
+      webSocketServer.setStopAtShutdown(true);
+      webSocketServer.setHandler(chatWebSocketHandler);
 
       try {
-         serverFirst.start();
-         serverSecond.start();
+         webAppServer.start();
+         webSocketServer.start();
       } catch (Exception e) {
          e.printStackTrace();
          System.exit(1);
