@@ -22,7 +22,7 @@ import org.eclipse.jetty.websocket.WebSocketHandler;
 public class WSHandler extends WebSocketHandler {
    private final Set<ChatWebSocket> webSockets = new CopyOnWriteArraySet<>();
    private static ChatWebSocket wSocket = null;
-   private static ConcurrentHashMap<String, WebSocket.Connection> SocketCon = new ConcurrentHashMap<String, WebSocket.Connection>();
+   private static ConcurrentHashMap<String, WebSocket.Connection> connectionsByUuid = new ConcurrentHashMap<String, WebSocket.Connection>();
 
    public WebSocket doWebSocketConnect(HttpServletRequest request, String protocol) {
 
@@ -36,12 +36,12 @@ public class WSHandler extends WebSocketHandler {
    }
 
    public static ConcurrentHashMap<String, WebSocket.Connection> getMap() {
-      return SocketCon;
+      return connectionsByUuid;
    }
 
    class ChatWebSocket implements WebSocket.OnTextMessage {
       private Connection connection;
-      private List<Integer> servers = new ArrayList<>();
+      private List<Integer> serverPorts = new ArrayList<>();
 
       public void onOpen(Connection connection) {
          boolean exist = true;
@@ -59,11 +59,11 @@ public class WSHandler extends WebSocketHandler {
             while (exist) {
 
                UUID id = UUID.randomUUID();
-               if (SocketCon != null && SocketCon.containsKey(id.toString())) {
+               if (connectionsByUuid != null && connectionsByUuid.containsKey(id.toString())) {
                   continue;
                }
                onMessage(connection, "UUID:" + id);
-               SocketCon.put(id.toString(), connection);
+               connectionsByUuid.put(id.toString(), connection);
                exist = false;
 
             }
@@ -89,10 +89,10 @@ public class WSHandler extends WebSocketHandler {
       public void onMessage(String data) {
          if (data.startsWith("Port:")) {
             int port = Integer.parseInt(data.split(":")[1]);
-            if (!servers.contains(port)) {
+            if (!serverPorts.contains(port)) {
                Server server = new Server(port);
                server.setHandler(new HandleSocket());
-               servers.add(port);
+               serverPorts.add(port);
                try {
                   server.start();
                } catch (Exception e) {
@@ -133,7 +133,7 @@ public class WSHandler extends WebSocketHandler {
          try {
             BufferedReader reader = request.getReader();
             while ((line = reader.readLine()) != null) {
-               WSHandler.getWebSocket().onMessage(SocketCon.get(key), line);
+               WSHandler.getWebSocket().onMessage(connectionsByUuid.get(key), line);
 
             }
 
